@@ -339,7 +339,7 @@ public class CatalystTempGauge extends View
     {
        RectF rect = getOval(canvas, 1f);
        float scalebase = rect.width() * 0.36f;
-       canvas.drawText(gaugeName, rect.centerX(), rect.centerX() - (scalebase / 2.0f), gaugeNamePaint);
+       canvas.drawText(gaugeName, rect.centerX(), rect.centerY() - (scalebase / 2.0f), gaugeNamePaint);
     }
 
 
