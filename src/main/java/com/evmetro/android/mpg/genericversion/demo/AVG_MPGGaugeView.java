@@ -80,7 +80,7 @@ public class AVG_MPGGaugeView extends View
      */
     public void setPercent(double per)
     {
-        // Zero is accepted here. The animated overload rejects it.
+        // Zero is accepted here, as in the animated overload.
         if (per < 0)
         {
             throw new IllegalArgumentException("Non-positive value specified as a speed.");
@@ -130,7 +130,7 @@ public class AVG_MPGGaugeView extends View
     @TargetApi(11)
     public ValueAnimator setPercent(double progress, long duration, long startDelay)
     {
-        if (progress <= 0)
+        if (progress < 0)
         {
             throw new IllegalArgumentException("Non-positive value specified as a speed.");
         }
@@ -174,7 +174,7 @@ public class AVG_MPGGaugeView extends View
     @TargetApi(11)
     public ValueAnimator setPercent(double progress, boolean animate)
     {
-        return this.setPercent(progress, 1500, 200);  // 1500 ms duration (default) and 200 ms start delay (default)
+        return this.setPercent(progress, animate ? 1500 : 0, animate ? 200 : 0);  // 1500 ms duration and 200 ms start delay, or at once
     }
 
     public int getDefaultColor()
@@ -228,7 +228,7 @@ public class AVG_MPGGaugeView extends View
         }
         
         // The view is kept at 2:1, width to height. For 400x600 it becomes 400x200; for 600x400 it
-        // becomes 800x400.
+        // becomes 600x300.
         if (height >= 0 && width >= 0)
         {
         	if(height > width)
@@ -238,7 +238,7 @@ public class AVG_MPGGaugeView extends View
         	}
         	else
         	{
-        		width = height * 2;
+        		width = Math.min(height * 2, width);
                 height = width / 2;
         	}
         }
@@ -256,8 +256,8 @@ public class AVG_MPGGaugeView extends View
             width = height = 0;
         }
         
-        // Text scale relative to a 480 px wide reference layout
-        scrScale = ((float) Math.round((widthSpecSize / 480.0) * 100.0)) / 100.0f;
+        // Text scale of the chosen width relative to a 480 px wide reference layout
+        scrScale = ((float) Math.round((width / 480.0) * 100.0)) / 100.0f;
         setMeasuredDimension(width, height);
     }
 

@@ -127,7 +127,7 @@ public class CatalystTempGauge extends View
     @TargetApi(11)
     public ValueAnimator setPercent(double progress, long duration, long startDelay)
     {
-        if (progress <= 0)
+        if (progress < 0)
         {
             throw new IllegalArgumentException("Non-positive value specified as a speed.");
         }
@@ -142,7 +142,7 @@ public class CatalystTempGauge extends View
             {
                 return startValue + fraction * (endValue - startValue);
             }
-        }, this.getPercent(), progress);
+        }, this.getPercent() - 50.0, progress);
 
         va.setDuration(duration);
         va.setStartDelay(startDelay);
@@ -173,7 +173,7 @@ public class CatalystTempGauge extends View
     @TargetApi(11)
     public ValueAnimator setPercent(double progress, boolean animate)
     {
-        return this.setPercent(progress, 1500, 200);  // 1500 ms duration (default) and 200 ms start delay (default)
+        return this.setPercent(progress, animate ? 1500 : 0, animate ? 200 : 0);  // 1500 ms duration and 200 ms start delay, or at once
     }
 
     public int getDefaultColor()
@@ -298,7 +298,7 @@ public class CatalystTempGauge extends View
         	}
         	else
         	{
-        		width = height * 2;
+        		width = Math.min(height * 2, width);
                 height = width / 2;
         	}
         }

@@ -123,7 +123,7 @@ public class MAPGaugeView extends View {
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public ValueAnimator setPercent(double progress, long duration, long startDelay) {
-        if (progress <= 0)
+        if (progress < 0)
             throw new IllegalArgumentException("Non-positive value specified as a speed.");
 
         if (progress > maxPercent)
@@ -152,8 +152,8 @@ public class MAPGaugeView extends View {
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public ValueAnimator setPercent(double progress, boolean animate) {
-        // Always 1500 ms after a 200 ms delay; animate is not read.
-        return setPercent(progress, 1500, 200);
+        // 1500 ms after a 200 ms delay, or at once when animate is false.
+        return setPercent(progress, animate ? 1500 : 0, animate ? 200 : 0);
     }
 
     public int getDefaultColor() {
@@ -230,15 +230,15 @@ public class MAPGaugeView extends View {
             chosenHeight = heightSize;
 
         // Keeps a 2:1 box. If height exceeds width, width stays and height is halved: 300x500
-        // gives 300x150. Otherwise height stays and width doubles: 800x300 gives 600x300. An
-        // UNSPECIFIED side is derived from the other one; both unspecified gives 0x0.
+        // gives 300x150. Otherwise width is twice the height, at most the width: 800x300 gives
+        // 600x300. An UNSPECIFIED side is derived from the other one; both unspecified gives 0x0.
         if( (chosenHeight  >=  0) && (chosenWidth  >=  0)){
 	        if( chosenHeight > chosenWidth){
 		        chosenWidth =  Math.min( chosenHeight , chosenWidth );
 		        chosenHeight = chosenWidth / 2;
 	        }
 	        else{
-		        chosenWidth  =  chosenHeight * 2;
+		        chosenWidth  =  Math.min( chosenHeight * 2, chosenWidth );
 		        chosenHeight = chosenWidth / 2;
 	        }
         }
@@ -253,9 +253,9 @@ public class MAPGaugeView extends View {
         	chosenWidth  = 0;
         }
         
-        // Text scale against a 260 px reference, rounded to two decimals. A 520 px spec width
-        // gives 2.0, so the value text is 52 px. It uses the spec width, not the chosen width.
-        scrScale = Math.round( (double)widthSize/260.0 *100.)/100.f;
+        // Text scale against a 260 px reference, rounded to two decimals. A 520 px chosen width
+        // gives 2.0, so the value text is 52 px.
+        scrScale = Math.round( (double)chosenWidth/260.0 *100.)/100.f;
         
         setMeasuredDimension(chosenWidth,chosenHeight);
        

@@ -128,7 +128,7 @@ public class MPGGaugeView extends View {
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public ValueAnimator setPercent(double progress, long duration, long startDelay) {
-        if (progress <= 0)
+        if (progress < 0)
             throw new IllegalArgumentException("Non-positive value specified as a speed.");
 
         if (progress > maxPercent)
@@ -157,8 +157,8 @@ public class MPGGaugeView extends View {
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public ValueAnimator setPercent(double progress, boolean animate) {
-        // Always 1500 ms after a 200 ms delay; animate is not read.
-        return setPercent(progress, 1500, 200);
+        // 1500 ms after a 200 ms delay, or at once when animate is false.
+        return setPercent(progress, animate ? 1500 : 0, animate ? 200 : 0);
     }
 
     public int getDefaultColor() {
@@ -249,7 +249,7 @@ public class MPGGaugeView extends View {
 		        chosenHeight = chosenWidth / 2;
 	        }
 	        else{
-		        chosenWidth  =  chosenHeight * 2;
+		        chosenWidth  =  Math.min( chosenHeight * 2, chosenWidth );
 		        chosenHeight = chosenWidth / 2;
 	        }
         }
@@ -264,9 +264,9 @@ public class MPGGaugeView extends View {
         	chosenWidth  = 0;
         }
         
-        // Text scale against a 480 px reference, rounded to two decimals. A 720 px spec width
+        // Text scale against a 480 px reference, rounded to two decimals. A 720 px chosen width
         // gives 1.5, so the value text is 60 px.
-        scrScale = (double)Math.round( (double)widthSize/480.0 *100.)/100.;
+        scrScale = (double)Math.round( (double)chosenWidth/480.0 *100.)/100.;
         
         setMeasuredDimension(chosenWidth,chosenHeight);
        
@@ -304,7 +304,7 @@ public class MPGGaugeView extends View {
         
         // Fill whole circle
         RectF smallCircel = getOval(canvas, 0.1f);
-        smallCircel.offset(oval.centerX() - getPaddingLeft(), oval.centerY() - getPaddingTop() );
+        smallCircel.offset(oval.centerX() - smallCircel.centerX(), oval.centerY() - smallCircel.centerY() );
         // 0 plus a 360 sweep fills the whole hub circle.
         canvas.drawArc(smallCircel, 0, 360, true, backgroundPaint);
         

@@ -117,8 +117,7 @@ public class MafRateGaugeView extends View {
 	     */
 	    @TargetApi(11)
 	    public ValueAnimator setPercent(double progress, long duration, long startDelay) {
-	        // Unlike the single-argument setPercent, 0 is rejected here as well.
-	        if (progress <= 0) {
+	        if (progress < 0) {
 	            throw new IllegalArgumentException("Non-positive value specified as a speed.");
 	        }
 
@@ -155,9 +154,8 @@ public class MafRateGaugeView extends View {
 
 	    @TargetApi(11)
 	    public ValueAnimator setPercent(double progress, boolean animate) {
-	        // The animate flag is not read. This always animates over 1500 ms after a 200 ms
-	        // delay.
-	        return setPercent(progress, 1500, 200);
+	        // 1500 ms after a 200 ms delay, or at once when animate is false.
+	        return setPercent(progress, animate ? 1500 : 0, animate ? 200 : 0);
 	    }
 
 	    public int getDefaultColor() {
@@ -246,7 +244,7 @@ public class MafRateGaugeView extends View {
 	                chosenWidth = Math.min(chosenHeight, chosenWidth);
 	                chosenHeight = chosenWidth / 2;
 	            } else {
-	                chosenWidth = chosenHeight * 2;
+	                chosenWidth = Math.min(chosenHeight * 2, chosenWidth);
 	                chosenHeight = chosenWidth / 2;
 	            }
 	        } else if (chosenWidth >= 0) {
@@ -260,8 +258,8 @@ public class MafRateGaugeView extends View {
 	            chosenWidth = chosenHeight = 0;
 	        }
 
-	        // scale text according to the screen width, relative to a 260 px reference width
-	        scrScale = (Math.round(100 * (widthAllowed / 260.0))) / 100f;
+	        // scale text according to the chosen width, relative to a 260 px reference width
+	        scrScale = (Math.round(100 * (chosenWidth / 260.0))) / 100f;
 	       
 	        setMeasuredDimension(chosenWidth, chosenHeight);
 	    }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
@@ -67,7 +68,12 @@ public class GaugeViewsTest {
     public void mpgShowsValueAtOnceAndNeedleEasesToIt() {
         MPGGaugeView mpg = laidOut(new MPGGaugeView(context));
         mpg.setPercent(60);
-        assertEquals("60.0", text(draw(mpg), 0));
+        Canvas canvas = draw(mpg);
+        assertEquals("60.0", text(canvas, 0));
+        // The hub is centred on the needle's pivot, the dial's centre (300, 300).
+        RectF hub = shadowOf(canvas).getDrawnArc(0).oval;
+        assertEquals(300f, hub.centerX(), 0);
+        assertEquals(300f, hub.centerY(), 0);
         draw(mpg);
         assertNotEquals(60.0, mpg.getPercent(), 0.01);
         needleReaches(60.0, mpg, mpg::getPercent);
@@ -151,12 +157,21 @@ public class GaugeViewsTest {
     }
 
     @Test
-    public void animatedChangeRejectsZeroAndBelow() {
-        assertThrows(IllegalArgumentException.class, () -> new MPGGaugeView(context).setPercent(0, 100, 0));
-        assertThrows(IllegalArgumentException.class, () -> new AVG_MPGGaugeView(context).setPercent(0, true));
+    public void animatedChangeTakesZeroAndRejectsBelow() {
+        MPGGaugeView mpg = laidOut(new MPGGaugeView(context));
+        mpg.setPercent(30);
+        mpg.setPercent(0, 100, 0);
+        MAPGaugeView map = laidOut(new MAPGaugeView(context));
+        map.setPercent(0, 100, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0.0", text(draw(mpg), 0));
+        assertEquals("0.0", text(draw(map), 1));
+
+        assertThrows(IllegalArgumentException.class, () -> mpg.setPercent(-1, 100, 0));
+        assertThrows(IllegalArgumentException.class, () -> new AVG_MPGGaugeView(context).setPercent(-1, true));
         assertThrows(IllegalArgumentException.class, () -> new CatalystTempGauge(context).setPercent(-1, 100, 0));
-        assertThrows(IllegalArgumentException.class, () -> new MAPGaugeView(context).setPercent(0, 100, 0));
-        assertThrows(IllegalArgumentException.class, () -> new MafRateGaugeView(context).setPercent(0, 100, 0));
+        assertThrows(IllegalArgumentException.class, () -> map.setPercent(-1, 100, 0));
+        assertThrows(IllegalArgumentException.class, () -> new MafRateGaugeView(context).setPercent(-1, 100, 0));
     }
 
     @Test
@@ -196,6 +211,10 @@ public class GaugeViewsTest {
             v.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(500, MeasureSpec.EXACTLY));
             assertEquals(150, v.getMeasuredHeight());
+            v.measure(MeasureSpec.makeMeasureSpec(600, MeasureSpec.AT_MOST),
+                    MeasureSpec.makeMeasureSpec(400, MeasureSpec.AT_MOST));
+            assertEquals(600, v.getMeasuredWidth());
+            assertEquals(300, v.getMeasuredHeight());
             v.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                     MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY));
             assertEquals(400, v.getMeasuredWidth());
