@@ -127,7 +127,7 @@ public class AVG_MPGGaugeView extends View
     }
 
     // animating and UIUpdate methods
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public ValueAnimator setPercent(double progress, long duration, long startDelay)
     {
         if (progress < 0)
@@ -171,7 +171,7 @@ public class AVG_MPGGaugeView extends View
         return va;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public ValueAnimator setPercent(double progress, boolean animate)
     {
         return this.setPercent(progress, animate ? 1500 : 0, animate ? 200 : 0);  // 1500 ms duration and 200 ms start delay, or at once
@@ -313,7 +313,7 @@ public class AVG_MPGGaugeView extends View
     private void init()
     {
         // Hardware layer only on API 11+ and outside the layout editor preview.
-        if (Build.VERSION.SDK_INT >= 11 && !this.isInEditMode())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !this.isInEditMode())
             this.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
         backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -124,7 +124,7 @@ public class CatalystTempGauge extends View
     }
 
     // animating and UIUpdate methods
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public ValueAnimator setPercent(double progress, long duration, long startDelay)
     {
         if (progress < 0)
@@ -170,7 +170,7 @@ public class CatalystTempGauge extends View
         return va;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public ValueAnimator setPercent(double progress, boolean animate)
     {
         return this.setPercent(progress, animate ? 1500 : 0, animate ? 200 : 0);  // 1500 ms duration and 200 ms start delay, or at once
@@ -371,7 +371,7 @@ public class CatalystTempGauge extends View
 
     private void init()
     {
-        if (Build.VERSION.SDK_INT >= 11 && !this.isInEditMode())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !this.isInEditMode())
             this.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
         backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

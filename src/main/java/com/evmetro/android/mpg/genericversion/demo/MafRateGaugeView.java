@@ -115,7 +115,7 @@ public class MafRateGaugeView extends View {
 	     * @param duration animation duration in milliseconds
 	     * @param startDelay delay before the animation starts in milliseconds
 	     */
-	    @TargetApi(11)
+	    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	    public ValueAnimator setPercent(double progress, long duration, long startDelay) {
 	        if (progress < 0) {
 	            throw new IllegalArgumentException("Non-positive value specified as a speed.");
@@ -152,7 +152,7 @@ public class MafRateGaugeView extends View {
 	        return va;
 	    }
 
-	    @TargetApi(11)
+	    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	    public ValueAnimator setPercent(double progress, boolean animate) {
 	        // 1500 ms after a 200 ms delay, or at once when animate is false.
 	        return setPercent(progress, animate ? 1500 : 0, animate ? 200 : 0);
