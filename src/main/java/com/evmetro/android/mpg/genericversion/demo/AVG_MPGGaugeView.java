@@ -257,7 +257,7 @@ public class AVG_MPGGaugeView extends View
         }
         
         // Text scale of the chosen width relative to a 480 px wide reference layout
-        scrScale = ((float) Math.round((width / 480.0) * 100.0)) / 100.0f;
+        scrScale = Math.round((width / 480.0) * 100.0) / 100.0f;
         setMeasuredDimension(width, height);
     }
 

@@ -327,7 +327,7 @@ public class CatalystTempGauge extends View
        float angle = 10.0f + (float)((this.getPercent() / this.getMaxSpeed()) * 160.0f);
        // The needle runs from the centre up and out, at 0.36 of the square width. Small angles
        // point left, 90 points up, and large angles point right.
-       canvas.drawLine(rect.centerX() + 0.0f, rect.centerY() - 0.0f, (float)(rect.centerX() - Math.cos(angle / 180.0f * Math.PI) * needleWidth), (float)(rect.centerY() - Math.sin(angle / 180.0f * Math.PI) * needleWidth), needlePaint);
+       canvas.drawLine(rect.centerX(), rect.centerY(), (float)(rect.centerX() - Math.cos(angle / 180.0f * Math.PI) * needleWidth), (float)(rect.centerY() - Math.sin(angle / 180.0f * Math.PI) * needleWidth), needlePaint);
        // Finally, draw knob
        RectF knobRect = getOval(canvas, 0.2f);
        // A 180-degree sweep from 180 covers the upper half-disc. It is drawn after the needle so

@@ -129,7 +129,7 @@ public class MAPGaugeView extends View {
         if (progress > maxPercent)
             progress = maxPercent;
 
-        ValueAnimator va = (ValueAnimator) ValueAnimator.ofObject(new TypeEvaluator<Double>() {
+        ValueAnimator va = ValueAnimator.ofObject(new TypeEvaluator<Double>() {
             public Double evaluate(float fraction, Double startValue, Double endValue) {
                 return startValue + fraction * (endValue - startValue);
             }
@@ -255,7 +255,7 @@ public class MAPGaugeView extends View {
         
         // Text scale against a 260 px reference, rounded to two decimals. A 520 px chosen width
         // gives 2.0, so the value text is 52 px.
-        scrScale = Math.round( (double)chosenWidth/260.0 *100.)/100.f;
+        scrScale = Math.round( chosenWidth/260.0 *100.)/100.f;
         
         setMeasuredDimension(chosenWidth,chosenHeight);
        
@@ -265,14 +265,14 @@ public class MAPGaugeView extends View {
 
     	    RectF oval =getOval( canvas , 1.0f);
     	    
-        float needleLength = (float) (oval.width() * 0.36f);
+        float needleLength = oval.width() * 0.36f;
 
         // Maps 0..max onto 24..156 degrees. Because the end point is centre minus cos and minus
         // sin, 24 points up-left, 90 points straight up (130 of 260) and 156 points up-right,
         // giving a 132 degree sweep over the top.
         float needleTips = 24 + (float) (getPercent() / getMaxSpeed() * 132);
         
-        canvas.drawLine(   0.0f + oval.centerX(), oval.centerY() - 0.0f,
+        canvas.drawLine(oval.centerX(), oval.centerY(),
         		(float) (oval.centerX()- Math.cos((needleTips) / 180.0f * Math.PI) * (   needleLength)),
                 (float) (oval.centerY() - Math.sin((needleTips) / 180.0f * Math.PI) * (   needleLength)),
                 needlePaint);
@@ -299,7 +299,7 @@ public class MAPGaugeView extends View {
     
     private void drawTicks(Canvas canvas) {
     	    RectF oval =getOval( canvas , 1.0f);
-    	    float needleLength = (float) (oval.width() * 0.36f);
+    	    float needleLength = oval.width() * 0.36f;
     	    
     	    canvas.drawText( gaugeName,  
     	    		oval.centerX(), 
@@ -424,7 +424,7 @@ public class MAPGaugeView extends View {
     		if( lastNeedleMoveTime  != -1L )
     		{
     			long  curTime = System.currentTimeMillis();
-    			float dt = (float)( curTime- lastNeedleMoveTime)/500.0f;
+    			float dt = ( curTime- lastNeedleMoveTime)/500.0f;
     			float direction = Math.signum(needleVelocity);
     		
     			// The pull is 10 times the remaining distance until speed reaches 90, then the

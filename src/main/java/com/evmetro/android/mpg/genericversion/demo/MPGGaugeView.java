@@ -55,7 +55,7 @@ public class MPGGaugeView extends View {
 	private Paint       backgroundPaint;
 	
 	// Target gauge value the needle moves toward
-	private float       percentTarget= 00.0f;
+	private float       percentTarget= 0.0f;
 	/**
 	 * Last clamped value passed to setPercent(double). It is shown as text at once, whatever the
 	 * needle position.
@@ -134,7 +134,7 @@ public class MPGGaugeView extends View {
         if (progress > maxPercent)
             progress = maxPercent;
 
-        ValueAnimator va = (ValueAnimator) ValueAnimator.ofObject(new TypeEvaluator<Double>() {
+        ValueAnimator va = ValueAnimator.ofObject(new TypeEvaluator<Double>() {
             public Double evaluate(float fraction, Double startValue, Double endValue) {
                 return startValue + fraction * (endValue - startValue);
             }
@@ -266,7 +266,7 @@ public class MPGGaugeView extends View {
         
         // Text scale against a 480 px reference, rounded to two decimals. A 720 px chosen width
         // gives 1.5, so the value text is 60 px.
-        scrScale = (double)Math.round( (double)chosenWidth/480.0 *100.)/100.;
+        scrScale = Math.round( chosenWidth/480.0 *100.)/100.;
         
         setMeasuredDimension(chosenWidth,chosenHeight);
        
@@ -274,7 +274,7 @@ public class MPGGaugeView extends View {
 
     private void drawTicks(Canvas canvas) {
     	    RectF oval =getOval( canvas , 1.0f);
-    	    float needleLength = (float) (oval.width() * 0.36f);
+    	    float needleLength = oval.width() * 0.36f;
     	    
     	    // display current MPG value
     	    gaugeNamePaint.setTextSize(Math.round(40*scrScale));    	    
@@ -282,7 +282,7 @@ public class MPGGaugeView extends View {
 
     	    canvas.drawText( mpgStr,  
     	    		oval.centerX(), 
-    	    		oval.centerY() -(float) (needleLength * 0.35f), 
+    	    		oval.centerY() - needleLength * 0.35f, 
     	    		gaugeNamePaint);
     }
 
@@ -290,14 +290,14 @@ public class MPGGaugeView extends View {
 
     	    RectF oval =getOval( canvas , 1.0f);
     	    
-        float needleLength = (float) (oval.width() * 0.43f);
+        float needleLength = oval.width() * 0.43f;
 
         // Maps 0..max onto -70..170 degrees. Because the end point is centre minus cos and minus
         // sin, -70 points down-left, 90 points straight up at two thirds of the range (60 of 90),
         // and 170 points right and slightly up.
         float needleTips = -70 + (float) (getPercent() / getMaxSpeed() * 240);
         
-        canvas.drawLine(   0.0f + oval.centerX(), oval.centerY() - 0.0f,
+        canvas.drawLine(oval.centerX(), oval.centerY(),
         		(float) (oval.centerX()- Math.cos((needleTips) / 180.0f * Math.PI) * (   needleLength)),
                 (float) (oval.centerY() - Math.sin((needleTips) / 180.0f * Math.PI) * (   needleLength)),
                 needlePaint);
@@ -418,7 +418,7 @@ public class MPGGaugeView extends View {
     	if( needleNeedsToMove() ){
     		if( lastNeedleMoveTime  != -1L ){  
     			long  curTime = System.currentTimeMillis();
-    			float dt = (float)( curTime-lastNeedleMoveTime)/1000.0f;
+    			float dt = ( curTime-lastNeedleMoveTime)/1000.0f;
     			float direction = Math.signum(needleVelocity);
     		
     			if (Math.abs(needleVelocity) < 90) {

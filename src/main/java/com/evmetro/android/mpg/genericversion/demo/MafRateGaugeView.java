@@ -266,12 +266,12 @@ public class MafRateGaugeView extends View {
 
 	    private void drawNeedle(Canvas canvas) {
 	        RectF scale = getOval(canvas, 1f);
-	        float needleRadius = (float) (0.36f * scale.width());
+	        float needleRadius = 0.36f * scale.width();
 	        // Maps 0..max onto 24..156 degrees. For example, half the maximum gives 90 degrees,
 	        // which points straight up.
 	        float angle = 24 + (float) (getPercent() / getMaxSpeed() * 132);
-	        float sourceX = scale.centerX() + 0f;
-	        float sourceY = scale.centerY() - 0f;
+	        float sourceX = scale.centerX();
+	        float sourceY = scale.centerY();
 	        // The cosine is subtracted, so low values point up and to the left and high values
 	        // point up and to the right.
 	        float targetX = (float) (scale.centerX() - Math.cos(angle / 180 * Math.PI) * needleRadius);
@@ -292,7 +292,7 @@ public class MafRateGaugeView extends View {
 	    private void drawTicks(Canvas canvas) {
 	    	
 	        RectF scale = getOval(canvas, 1f);
-	        float needleRadius = (float) (0.36f * scale.width());
+	        float needleRadius = 0.36f * scale.width();
 
 	        // The gauge name sits one third of the needle length above the dial centre.
 	        canvas.drawText(gaugeName, scale.centerX(), scale.centerY() - needleRadius/3, gaugeNamePaint);
