@@ -44,7 +44,7 @@ public class MAPGaugeView extends View {
     private Bitmap 		mMask ;
 	private Paint    	maskPaint ;
 	private Paint    	txtPaint ;
-	private Paint    	txtPaint2 ;
+	private Paint    	valuePaint ;
 	private Paint    	gaugeNamePaint ;
 	private String      gaugeName = "MAP";
 	private Paint    	needlePaint;
@@ -93,11 +93,11 @@ public class MAPGaugeView extends View {
         return maxPercent;
     }
 
-    public void setMaxGauge(float maxSpeed) {
-        if (maxSpeed <= 0)
+    public void setMaxGauge(float maxGauge) {
+        if (maxGauge <= 0)
             throw new IllegalArgumentException("Non-positive value specified as max speed.");
 
-        maxPercent = maxSpeed;
+        maxPercent = maxGauge;
         
         invalidate();
     }
@@ -270,30 +270,28 @@ public class MAPGaugeView extends View {
         // Maps 0..max onto 24..156 degrees. Because the end point is centre minus cos and minus
         // sin, 24 points up-left, 90 points straight up (130 of 260) and 156 points up-right,
         // giving a 132 degree sweep over the top.
-        float needleTips = 24 + (float) (getPercent() / getMaxSpeed() * 132);
+        float angle = 24 + (float) (getPercent() / getMaxSpeed() * 132);
         
         canvas.drawLine(oval.centerX(), oval.centerY(),
-        		(float) (oval.centerX()- Math.cos((needleTips) / 180.0f * Math.PI) * (   needleLength)),
-                (float) (oval.centerY() - Math.sin((needleTips) / 180.0f * Math.PI) * (   needleLength)),
+        		(float) (oval.centerX()- Math.cos(angle / 180.0f * Math.PI) * (   needleLength)),
+                (float) (oval.centerY() - Math.sin(angle / 180.0f * Math.PI) * (   needleLength)),
                 needlePaint);
         
         // Fill top half circle
-        RectF smallCircel = getOval(canvas, 0.2f);
+        RectF smallCircle = getOval(canvas, 0.2f);
         // Angles start at 3 o'clock and run clockwise, so 180 plus a 180 sweep fills the upper
         // half of the hub, which shares the gauge centre.
-        canvas.drawArc(smallCircel, 180, 180, true, backgroundPaint);
+        canvas.drawArc(smallCircle, 180, 180, true, backgroundPaint);
         
-        txtPaint2.setTextSize( Math.round(scrScale * 26));
+        valuePaint.setTextSize( Math.round(scrScale * 26));
         
         // Shows the target, not the animated needle, so the text jumps while the needle eases.
         // With default left alignment the text starts 0.4 needle lengths right of centre.
-        String temp = Float.toString(percentTarget); 
-        
         // MAP val near center
-        canvas.drawText( temp, 
+        canvas.drawText( Float.toString(percentTarget), 
         		0.4f * needleLength + oval.centerX(), 
         		- 0.06f * needleLength + oval.centerY(), 
-        		txtPaint2);        
+        		valuePaint);        
         
     }
     
@@ -351,9 +349,9 @@ public class MAPGaugeView extends View {
 	        txtPaint.setColor(Color.WHITE);
 	        txtPaint.setTextSize(18f);
 	        txtPaint.setTextAlign(Paint.Align.CENTER);
-	        txtPaint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-	        txtPaint2.setColor(Color.BLACK);
-	        txtPaint2.setTextSize(26f);
+	        valuePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	        valuePaint.setColor(Color.BLACK);
+	        valuePaint.setTextSize(26f);
 	        gaugeNamePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	        gaugeNamePaint.setColor(Color.WHITE);
 	        gaugeNamePaint.setTextSize(20f);

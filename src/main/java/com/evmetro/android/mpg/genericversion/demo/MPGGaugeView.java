@@ -97,11 +97,11 @@ public class MPGGaugeView extends View {
         return maxPercent;
     }
 
-    public void setMaxGauge(float maxSpeed) {
-        if (maxSpeed <= 0)
+    public void setMaxGauge(float maxGauge) {
+        if (maxGauge <= 0)
             throw new IllegalArgumentException("Non-positive value specified as max speed.");
 
-        maxPercent = maxSpeed;
+        maxPercent = maxGauge;
         invalidate();
     }
 
@@ -295,18 +295,18 @@ public class MPGGaugeView extends View {
         // Maps 0..max onto -70..170 degrees. Because the end point is centre minus cos and minus
         // sin, -70 points down-left, 90 points straight up at two thirds of the range (60 of 90),
         // and 170 points right and slightly up.
-        float needleTips = -70 + (float) (getPercent() / getMaxSpeed() * 240);
+        float angle = -70 + (float) (getPercent() / getMaxSpeed() * 240);
         
         canvas.drawLine(oval.centerX(), oval.centerY(),
-        		(float) (oval.centerX()- Math.cos((needleTips) / 180.0f * Math.PI) * (   needleLength)),
-                (float) (oval.centerY() - Math.sin((needleTips) / 180.0f * Math.PI) * (   needleLength)),
+        		(float) (oval.centerX()- Math.cos(angle / 180.0f * Math.PI) * (   needleLength)),
+                (float) (oval.centerY() - Math.sin(angle / 180.0f * Math.PI) * (   needleLength)),
                 needlePaint);
         
         // Fill whole circle
-        RectF smallCircel = getOval(canvas, 0.1f);
-        smallCircel.offset(oval.centerX() - smallCircel.centerX(), oval.centerY() - smallCircel.centerY() );
+        RectF smallCircle = getOval(canvas, 0.1f);
+        smallCircle.offset(oval.centerX() - smallCircle.centerX(), oval.centerY() - smallCircle.centerY() );
         // 0 plus a 360 sweep fills the whole hub circle.
-        canvas.drawArc(smallCircel, 0, 360, true, backgroundPaint);
+        canvas.drawArc(smallCircle, 0, 360, true, backgroundPaint);
         
     }
 

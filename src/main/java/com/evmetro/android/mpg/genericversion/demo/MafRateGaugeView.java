@@ -36,7 +36,7 @@ public class MafRateGaugeView extends View {
 
 	    private Paint backgroundPaint;
 	    private Paint txtPaint;
-	    private Paint txtPaint2;
+	    private Paint valuePaint;
 	    private Paint maskPaint;
 	    private Paint needlePaint;
 	    private Paint gaugeNamePaint;
@@ -82,12 +82,12 @@ public class MafRateGaugeView extends View {
 	        return maxPercent;
 	    }
 
-	    public void setMaxGauge(float maxSpeed) {
-	        if (maxSpeed <= 0) {
+	    public void setMaxGauge(float maxGauge) {
+	        if (maxGauge <= 0) {
 	            throw new IllegalArgumentException("Non-positive value specified as max speed.");
 	        }
 
-	        this.maxPercent = maxSpeed;
+	        this.maxPercent = maxGauge;
 	        invalidate();
 	    }
 
@@ -265,37 +265,36 @@ public class MafRateGaugeView extends View {
 	    }
 
 	    private void drawNeedle(Canvas canvas) {
-	        RectF scale = getOval(canvas, 1f);
-	        float needleRadius = 0.36f * scale.width();
+	        RectF oval = getOval(canvas, 1f);
+	        float needleRadius = 0.36f * oval.width();
 	        // Maps 0..max onto 24..156 degrees. For example, half the maximum gives 90 degrees,
 	        // which points straight up.
 	        float angle = 24 + (float) (getPercent() / getMaxSpeed() * 132);
-	        float sourceX = scale.centerX();
-	        float sourceY = scale.centerY();
+	        float sourceX = oval.centerX();
+	        float sourceY = oval.centerY();
 	        // The cosine is subtracted, so low values point up and to the left and high values
 	        // point up and to the right.
-	        float targetX = (float) (scale.centerX() - Math.cos(angle / 180 * Math.PI) * needleRadius);
-	        float targetY = (float) (scale.centerY() - Math.sin(angle / 180 * Math.PI) * needleRadius);
+	        float targetX = (float) (oval.centerX() - Math.cos(angle / 180 * Math.PI) * needleRadius);
+	        float targetY = (float) (oval.centerY() - Math.sin(angle / 180 * Math.PI) * needleRadius);
 
 	        canvas.drawLine(sourceX, sourceY, targetX, targetY, needlePaint);
 
 	        // The hub is a filled upper semicircle one fifth the size of the dial, drawn over the
 	        // needle's base.
-	        scale = getOval(canvas, 0.2f);
-	        canvas.drawArc(scale, 180, 180, true, backgroundPaint);
-	        txtPaint2.setTextSize(Math.round(26 * scrScale));
+	        oval = getOval(canvas, 0.2f);
+	        canvas.drawArc(oval, 180, 180, true, backgroundPaint);
+	        valuePaint.setTextSize(Math.round(26 * scrScale));
 	        // shows the target value rather than the animated needle position
-	        String temp = Float.toString(percentTarget);
-	        canvas.drawText(temp, scale.centerX() + 0.4f * needleRadius, scale.centerY() - 0.06f * needleRadius, txtPaint2);
+	        canvas.drawText(Float.toString(percentTarget), oval.centerX() + 0.4f * needleRadius, oval.centerY() - 0.06f * needleRadius, valuePaint);
 	    }
 	    
 	    private void drawTicks(Canvas canvas) {
 	    	
-	        RectF scale = getOval(canvas, 1f);
-	        float needleRadius = 0.36f * scale.width();
+	        RectF oval = getOval(canvas, 1f);
+	        float needleRadius = 0.36f * oval.width();
 
 	        // The gauge name sits one third of the needle length above the dial centre.
-	        canvas.drawText(gaugeName, scale.centerX(), scale.centerY() - needleRadius/3, gaugeNamePaint);
+	        canvas.drawText(gaugeName, oval.centerX(), oval.centerY() - needleRadius/3, gaugeNamePaint);
 	    }
 
 	    private RectF getOval(Canvas canvas, float scaleFactor){
@@ -303,17 +302,17 @@ public class MafRateGaugeView extends View {
 	    	int dx = canvas.getWidth() - getPaddingLeft() - getPaddingRight();
 	        int dy = canvas.getHeight() - getPaddingTop() - getPaddingBottom();
 	    
-	    	RectF scale;
+	    	RectF oval;
 	    	// The diameter is the smaller of the content width and twice the content height. For
 	    	// example, 400 x 150 gives 300, so the upper half-circle fits.
 	    	if(dy * 2 >= dx){
-				scale = new RectF(0, 0, dx * scaleFactor, dx * scaleFactor);
+				oval = new RectF(0, 0, dx * scaleFactor, dx * scaleFactor);
 			} else{
-				scale = new RectF(0, 0, dy * 2 * scaleFactor, dy * 2 * scaleFactor);
+				oval = new RectF(0, 0, dy * 2 * scaleFactor, dy * 2 * scaleFactor);
 			}
 	    	//shift to fix up and center and align with background oval
-	    	scale.offset((dx - scale.width()) / 2 + getPaddingLeft(), (dy * 2 - scale.height()) / 2 + getPaddingTop());
-	    	return scale;
+	    	oval.offset((dx - oval.width()) / 2 + getPaddingLeft(), (dy * 2 - oval.height()) / 2 + getPaddingTop());
+	    	return oval;
 	    }
 	    
 	    private void drawBackground(Canvas canvas) {
@@ -339,9 +338,9 @@ public class MafRateGaugeView extends View {
 	        txtPaint.setTextSize(18);
 	        txtPaint.setTextAlign(Paint.Align.CENTER);
 	        
-	        txtPaint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-	        txtPaint2.setColor(Color.BLACK);
-	        txtPaint2.setTextSize(26);
+	        valuePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	        valuePaint.setColor(Color.BLACK);
+	        valuePaint.setTextSize(26);
 	        
 	        gaugeNamePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	        gaugeNamePaint.setColor(Color.WHITE);
@@ -369,7 +368,7 @@ public class MafRateGaugeView extends View {
 	                long currentTime = System.currentTimeMillis();
 	                // Elapsed time is counted in units of 500 ms, so 250 ms between frames gives
 	                // 0.5.
-	                float elapsedSeconds = (currentTime - lastNeedleMoveTime) / 500.0f;
+	                float elapsedHalfSeconds = (currentTime - lastNeedleMoveTime) / 500.0f;
 	                // Direction is the sign of the velocity before this step. On the first step
 	                // the velocity is 0, so the arrival check below cannot snap.
 	                float direction = Math.signum(needleVelocity);
@@ -385,10 +384,10 @@ public class MafRateGaugeView extends View {
 	                }
 
 	                // Moving the needle up to desired position with velocity and acceleration
-	                percent += needleVelocity * elapsedSeconds;
+	                percent += needleVelocity * elapsedHalfSeconds;
 	                // Velocity is updated after the position, so each step moves with the velocity
 	                // from the previous step.
-	                needleVelocity += needleAcceleration * elapsedSeconds;
+	                needleVelocity += needleAcceleration * elapsedHalfSeconds;
 
 	                // Checking if the needle has reached or passed the target
 	                if ((percentTarget - percent) * direction < 0.01f * direction) {
